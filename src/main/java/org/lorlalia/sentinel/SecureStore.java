@@ -490,6 +490,7 @@ final class SecureStore {
                 .putBoolean("lost_mode", false)
                 .remove("lost_stream_url")
                 .putString("last_error", safe(error))
+                .putString("last_general_error", safe(error))
                 .apply();
     }
 
